@@ -1,0 +1,28 @@
+package cn.bmob.newim.core;
+
+import cn.bmob.newim.core.helper.BmobIMUtils;
+
+/**
+ * 断开连接
+ * @hide
+ */
+final class DisconnectTask implements Runnable {
+
+    private BmobIMClient client;
+
+    DisconnectTask(BmobIMClient client) {
+        this.client = client;
+    }
+
+    /**
+     * Reconnecting is turned off before the socket is closed, so the close callback does not start
+     * a reconnect.
+     */
+    @Override
+    public final void run() {
+        client.setShouldReconnect(false);
+        client.closeSocket();
+        BmobIMUtils.onDisconnected(client.context);
+        client.conversationCache.clear();
+    }
+}

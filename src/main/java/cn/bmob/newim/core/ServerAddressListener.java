@@ -1,0 +1,45 @@
+package cn.bmob.newim.core;
+
+import cn.bmob.newim.core.config.ResponseCode;
+import cn.bmob.newim.listener.AuthListener;
+import cn.bmob.newim.listener.QueryListener;
+import cn.bmob.v3.exception.BmobException;
+
+/**
+ * socket连接查询服务器回调
+ */
+final class ServerAddressListener extends QueryListener {
+
+    private BmobIMClient client;
+    private String token;
+    private AuthListener listener;
+
+    ServerAddressListener(BmobIMClient client, String token, AuthListener listener) {
+        this.client = client;
+        this.token = token;
+        this.listener = listener;
+    }
+
+    @Override
+    public final void done(String result, BmobException e) {
+        if (e == null) {
+            try {
+                // A result with an IPv6 address would split into more than two parts, and only the
+                // first two parts are used.
+                String[] aa = result.split(":");
+                if (aa == null || aa.length <= 1)
+                    listener.internalDone(new BmobException(ResponseCode.ERROR_SDK_CONNECT_ERROR.getCode(), e.getMessage()));
+                else {
+                    final String host = aa[0];
+                    final int port = Integer.parseInt(aa[1]);
+                    client.connectToServer(host, port, token, listener);
+                }
+            } catch (Exception e1) {
+                e1.printStackTrace();
+                listener.internalDone(new BmobException(ResponseCode.ERROR_SDK_CONNECT_ERROR.getCode(), e1.getMessage()));
+            }
+        } else {//请求服务器地址失败
+            listener.internalDone(new BmobException(ResponseCode.ERROR_SDK_CONNECT_ERROR.getCode(), e.getMessage()));
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package cn.bmob.newim.core.protocol.command;
+
+/**命令的基类
+ */
+public abstract class CommandBase {
+}
