@@ -2,7 +2,7 @@ package cn.bmob.newim.bean;
 
 import android.text.TextUtils;
 
-import cn.bmob.newim.core.util.BmobIMUtils;
+import cn.bmob.newim.core.utils.BmobIMUtils;
 import cn.bmob.newim.util.IMLogger;
 
 import java.io.File;

@@ -23,7 +23,7 @@ import cn.bmob.newim.core.command.HandshakeReplyCommand;
 import cn.bmob.newim.core.command.MessageReplyCommand;
 import cn.bmob.newim.core.command.ReceiveMessageCommand;
 import cn.bmob.newim.core.config.ResponseCode;
-import cn.bmob.newim.core.helper.BmobIMUtils;
+import cn.bmob.newim.core.utils.BmobIMUtils;
 import cn.bmob.newim.core.protocol.command.CommandManager;
 import cn.bmob.newim.core.remote.RemoteIMService;
 import cn.bmob.newim.core.service.BmobIMService;
@@ -36,7 +36,7 @@ import cn.bmob.newim.listener.ConnectStatusChangeListener;
 import cn.bmob.newim.listener.ConversationListener;
 import cn.bmob.newim.listener.MessageListener;
 import cn.bmob.newim.util.IMLogger;
-import cn.bmob.newim.util.PreferenceUtil;
+import cn.bmob.newim.util.SharedPrefsStore;
 import cn.bmob.v3.Bmob;
 import cn.bmob.v3.exception.BmobException;
 
@@ -56,7 +56,7 @@ public class BmobIMClient {
     String appId;
     String currentUid;
     public CommandManager requestManager;
-    RemoteIMService imService;
+    RemoteIMService service;
     Handler mainHandler;
     private HandlerThread workThread;
     private Handler workHandler;
@@ -119,11 +119,11 @@ public class BmobIMClient {
     }
 
     static void connectSocket(BmobIMClient client, String host, int port, String uid, AuthListener listener) {
-        AsyncServer.getDefault().connectSocket(host, port, new SocketConnectCallback(client, uid, listener));
+        AsyncServer.getDefault().connectSocket(host, port, new ConnectCompletedCallback(client, uid, listener));
     }
 
     static void fetchServerAddress(BmobIMClient client, String uid, ConnectListener listener) {
-        CommandManager.getInstance(client.context).fetchServerAddress(uid, new ReconnectAddressListener(client, listener, uid));
+        CommandManager.getInstance(client.context).fetchOfflineMessages(uid, new OfflineMessagesListener(client, listener, uid));
     }
 
     /**
@@ -133,14 +133,14 @@ public class BmobIMClient {
         // The uid is saved both in memory and in preferences so getCurrentUid can still return it
         // after the process restarts.
         client.currentUid = uid;
-        PreferenceUtil.getInstance(PREF_NAME).putString("uid", uid);
+        SharedPrefsStore.getInstance(PREF_NAME).putString("uid", uid);
         client.socket = (AsyncNetworkSocket) socket;
         // A successful connect restarts the bounded retry budget used in setConnectStatus.
         client.reconnectCount = 0;
         // CONNECTED is set before the closed callback is attached, and setting it also removes any
         // pending reconnect task.
         client.setConnectStatus(ConnectionStatus.CONNECTED);
-        client.socket.setClosedCallback(new SocketClosedCallback(client));
+        client.socket.setClosedCallback(new ClosedCallback(client));
         // The database is opened per uid, and the caches are filled from it; entries from a
         // previous uid are not removed here.
         client.dbManager = BmobIMDBManager.getInstance(uid);
@@ -160,7 +160,7 @@ public class BmobIMClient {
         // reconnecting never leaves two heartbeat schedules.
         alarmManager.cancel(service);
         //心跳间隔，单位为秒
-        long interval = PreferenceUtil.getInstance(PREF_NAME).getLong(SP_HANDSHAKE);
+        long interval = SharedPrefsStore.getInstance(PREF_NAME).getLong(SP_HANDSHAKE);
         alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), interval * 1000L, service);
         client.cancelReconnect();
     }
@@ -237,9 +237,7 @@ public class BmobIMClient {
      * @param context
      */
     public static void init(Context context) {
-        // The app key is read before the null check on context, so the order of these checks
-        // matters if getAppKey needs a context.
-        String appId = BmobIMUtils.getAppKey(context);
+        String appId = context == null ? null : BmobIMUtils.getAppKey(context);
         if (context == null) {
             throw new IllegalArgumentException("context is null");
         }else if (TextUtils.isEmpty(appId)) {
@@ -556,7 +554,7 @@ public class BmobIMClient {
     public String getCurrentUid() {
         // An empty in-memory uid falls back to the value saved in preferences; clearCurrentUid
         // stores "" there, so after it this returns "".
-        String uid = TextUtils.isEmpty(currentUid) ? PreferenceUtil.getInstance(PREF_NAME).getString("uid") : currentUid;
+        String uid = TextUtils.isEmpty(currentUid) ? SharedPrefsStore.getInstance(PREF_NAME).getString("uid") : currentUid;
         return uid;
     }
 
@@ -565,7 +563,7 @@ public class BmobIMClient {
      */
     private void clearCurrentUid() {
         this.currentUid = null;
-        PreferenceUtil.getInstance(PREF_NAME).putString("uid", "");//清空用户的id
+        SharedPrefsStore.getInstance(PREF_NAME).putString("uid", "");//清空用户的id
     }
 
     /**

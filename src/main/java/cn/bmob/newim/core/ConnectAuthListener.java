@@ -31,8 +31,8 @@ final class ConnectAuthListener extends AuthListener {
         //请求认证成功
         if (e == null) {
             //保存socket
-            client.saveSocket(token, socket);
-            client.doConnect(token, listener);
+            BmobIMClient.onSocketConnected(client, token, socket);
+            BmobIMClient.fetchServerAddress(client, token, listener);
         } else {
             client.closeSocket();
             if (listener != null) {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import cn.bmob.newim.core.helper.BmobIMUtils;
+import cn.bmob.newim.core.utils.BmobIMUtils;
 import cn.bmob.newim.core.service.BmobIMService;
 import cn.bmob.newim.core.service.ReConnectService;
 import cn.bmob.newim.util.BaseReceiver;

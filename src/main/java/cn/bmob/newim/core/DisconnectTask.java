@@ -1,6 +1,6 @@
 package cn.bmob.newim.core;
 
-import cn.bmob.newim.core.helper.BmobIMUtils;
+import cn.bmob.newim.core.utils.BmobIMUtils;
 
 /**
  * 断开连接
@@ -20,7 +20,7 @@ final class DisconnectTask implements Runnable {
      */
     @Override
     public final void run() {
-        client.setShouldReconnect(false);
+        BmobIMClient.disableReconnect(client, false);
         client.closeSocket();
         BmobIMUtils.onDisconnected(client.context);
         client.conversationCache.clear();

@@ -30,8 +30,8 @@ final class IMServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder service) {
         client.service = BaseConnectStub.asInterface(service);
         client.serviceBound = true;
-        client.resetStatus(0);
-        client.onBound();
+        BmobIMClient.resetReconnectCount(client, 0);
+        BmobIMClient.registerConnectReceiver(client);
         //服务绑定后初始化
         try {
             client.service.init();
@@ -57,7 +57,7 @@ final class IMServiceConnection implements ServiceConnection {
         client.service = null;
         client.serviceBound = false;
         client.setConnectStatus(ConnectionStatus.DISCONNECT);
-        client.onUnbound();
+        BmobIMClient.unregisterConnectReceiver(client);
         // Scans the running processes for one named like the package; if it is still alive the
         // client is initialised again, which can rebind.
         boolean running = false;

@@ -23,7 +23,7 @@ final class MessageDoneListener extends MessageListener {
     @Override
     public final void done(BmobException e) {
         if (e != null) {
-            client.handleSendError(e.getErrorCode());
+            BmobIMClient.reconnectOnError(client, e.getErrorCode());
         }
         //通知调用的发送方消息发送情况
         if (listener != null) {

@@ -3,7 +3,7 @@ package cn.bmob.newim.core;
 import android.content.Intent;
 
 import cn.bmob.newim.BmobIM;
-import cn.bmob.newim.core.helper.BmobIMUtils;
+import cn.bmob.newim.core.utils.BmobIMUtils;
 import cn.bmob.newim.event.MessageEvent;
 import cn.bmob.newim.event.OfflineMessageEvent;
 import cn.bmob.newim.listener.ConnectListener;

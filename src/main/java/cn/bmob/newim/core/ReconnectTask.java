@@ -18,7 +18,7 @@ final class ReconnectTask implements Runnable {
 
     /**
      * Sends an explicit RECONNECT broadcast to ConnectChangeReceiver, which starts
-     * ReConnectService if there is a network, and then reconnects directly.
+     * ReConnectService if there is a network, and then clears itself from the client.
      */
     @Override
     public final void run() {
@@ -26,6 +26,6 @@ final class ReconnectTask implements Runnable {
         Intent intent = new Intent(client.context, ConnectChangeReceiver.class);
         intent.setAction("cn.bmob.action.RECONNECT");
         client.context.sendBroadcast(intent);
-        client.doReconnect(null);
+        BmobIMClient.clearReconnectTask(client, null);
     }
 }

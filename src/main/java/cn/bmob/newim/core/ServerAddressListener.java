@@ -32,7 +32,7 @@ final class ServerAddressListener extends QueryListener {
                 else {
                     final String host = aa[0];
                     final int port = Integer.parseInt(aa[1]);
-                    client.connectToServer(host, port, token, listener);
+                    BmobIMClient.connectSocket(client, host, port, token, listener);
                 }
             } catch (Exception e1) {
                 e1.printStackTrace();

@@ -3,7 +3,7 @@ package cn.bmob.newim.core.service;
 import android.content.Context;
 
 import cn.bmob.newim.core.BmobIMClient;
-import cn.bmob.newim.core.binder.BaseConnectStub;
+import cn.bmob.newim.core.ipc.BaseConnectStub;
 import cn.bmob.newim.util.IMLogger;
 
 /**

@@ -4,6 +4,9 @@ import cn.bmob.newim.core.command.CommandType;
 import cn.bmob.newim.core.protocol.Packet;
 import cn.bmob.newim.listener.IListener;
 
+import android.content.Context;
+
+import com.koushikdutta.async.AsyncSocket;
 import com.koushikdutta.async.ByteBufferList;
 
 /**发送到服务器的命令
@@ -66,5 +69,11 @@ public class Command extends CommandBase{
     public ByteBufferList toByteBufferList() {
     	return null;
     };
+
+    /**
+     * 处理服务器发来的数据包，由回复命令实现
+     */
+    public void execute(Context context, AsyncSocket socket) {
+    }
     
 }

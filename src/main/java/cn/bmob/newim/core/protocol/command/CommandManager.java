@@ -118,10 +118,17 @@ public final class CommandManager {
 	}
 	
 	/**
+	 * IM服务器地址，可由系统属性bmob.im.server指定
+	 */
+	private static String host(){
+		return System.getProperty("bmob.im.server", "http://im.bmob.cn");
+	}
+
+	/**
 	 * 通过key获取服务器地址
 	 */
 	public final void fetchServerAddress(String key , QueryListener listener){
-		String url = "http://im.bmob.cn/getServer?key="+key;
+		String url = host()+"/getServer?key="+key;
 		AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(url),new ServerAddressCallback(this, listener));
 	}
 
@@ -145,7 +152,7 @@ public final class CommandManager {
         //获取本地保存的version
         long version=SharedPrefsStore.getInstance(uid).getLong("version");
         IMLogger.d("local version:"+version);
-        String url = "http://im.bmob.cn/getOfflineMsg?id="+uid+"&appKey="+appKey+"&version="+version;
+        String url = host()+"/getOfflineMsg?id="+uid+"&appKey="+appKey+"&version="+version;
         AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(url),new OfflineMessagesCallback(this, listener,uid));
     }
 

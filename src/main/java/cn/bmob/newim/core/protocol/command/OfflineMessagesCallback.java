@@ -32,7 +32,7 @@ final class OfflineMessagesCallback extends AsyncHttpClient.StringCallback {
     }
 
     @Override
-    public final void onCompleted(Exception exception, Object r1, Object result) {
+    public final void onCompleted(Exception exception, AsyncHttpResponse r1, String result) {
         AsyncHttpResponse response = (AsyncHttpResponse) r1;
         String r2=(String)result;
         if(exception != null){

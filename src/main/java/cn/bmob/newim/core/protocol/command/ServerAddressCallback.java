@@ -5,6 +5,7 @@ import cn.bmob.newim.util.SharedPrefsStore;
 import cn.bmob.v3.exception.BmobException;
 
 import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import org.json.JSONObject;
 
@@ -20,7 +21,7 @@ final class ServerAddressCallback extends AsyncHttpClient.StringCallback {
     }
 
     @Override
-    public final void onCompleted(Exception exception, Object r1, Object result) {
+    public final void onCompleted(Exception exception, AsyncHttpResponse r1, String result) {
         String r2=(String)result;
         if(exception != null){
             //服务器返回错误信息

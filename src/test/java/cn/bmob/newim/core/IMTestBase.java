@@ -1,0 +1,145 @@
+package cn.bmob.newim.core;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import cn.bmob.newim.BmobIM;
+import cn.bmob.newim.core.protocol.command.CommandManager;
+import cn.bmob.newim.core.service.BmobIMService;
+import cn.bmob.newim.db.BmobIMDBManager;
+import cn.bmob.newim.listener.ConnectListener;
+import cn.bmob.newim.util.LocalBroadcaster;
+import cn.bmob.v3.exception.BmobException;
+
+import imserver.IMServer;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Plays the app and the system around the library: the app's meta-data, the IM server stand-in on
+ * loopback, the binder of a real BmobIMService for bindService, and the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class IMTestBase {
+
+    protected static final String APP_KEY = "test-app-key";
+
+    protected Application app;
+    protected IMServer server;
+    private final List<BmobIMClient> clients = new ArrayList<>();
+
+    @Before
+    public void startAppAndServer() throws Exception {
+        // The library's singletons outlive a test in Robolectric's shared sandbox.
+        BmobIMClient.instance = null;
+        BmobIM.appContext = null;
+        for (Object[] s : new Object[][]{{CommandManager.class, "instance"}, {LocalBroadcaster.class, "instance"},
+                {BmobIMDBManager.class, "managers"}, {BmobIM.class, "handlers"}}) {
+            Field field = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
+            field.setAccessible(true);
+            Object value = field.get(null);
+            if (value instanceof Map) {
+                ((Map<?, ?>) value).clear();
+            } else if (value instanceof Collection) {
+                ((Collection<?>) value).clear();
+            } else {
+                field.set(null, null);
+            }
+        }
+        app = RuntimeEnvironment.getApplication();
+        server = new IMServer(APP_KEY, 30);
+        System.setProperty("bmob.im.server", server.getAddress());
+        setAppKey(APP_KEY);
+        BmobIMService service = Robolectric.buildService(BmobIMService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BmobIMService.class), service.onBind(new Intent()));
+    }
+
+    @After
+    public void stopServer() {
+        clients.add(BmobIMClient.getInstance());
+        for (BmobIMClient client : clients) {
+            if (client != null) {
+                BmobIMClient.disableReconnect(client, false);
+            }
+        }
+        server.close();
+    }
+
+    protected void setAppKey(String key) throws Exception {
+        Bundle metaData = new Bundle();
+        metaData.putString(BmobIMClient.BMOB_KEY, key);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA);
+    }
+
+    /** Starts the library as a new app process would (a second one in this JVM forgets the first). */
+    protected BmobIMClient init() {
+        app.getSharedPreferences(BmobIMClient.PREF_NAME, 0).edit().putString("uid", "").commit();
+        BmobIMClient.instance = null;
+        BmobIM.init(app);
+        idle();
+        clients.add(BmobIMClient.getInstance());
+        return BmobIMClient.getInstance();
+    }
+
+    /** Connects as uid through BmobIM.connect and waits for ConnectListener.done. */
+    protected BmobIMClient connect(String uid) {
+        BmobException error = connectError(uid);
+        assertNull("connect " + uid + ": " + error, error);
+        return BmobIMClient.getInstance();
+    }
+
+    protected BmobException connectError(String uid) {
+        final AtomicReference<Object> result = new AtomicReference<>();
+        BmobIM.connect(uid, new ConnectListener() {
+            @Override
+            public void done(String userId, BmobException e) {
+                result.set(e == null ? userId : e);
+            }
+        });
+        waitFor("connect " + uid, () -> result.get() != null);
+        return result.get() instanceof BmobException ? (BmobException) result.get() : null;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+}
