@@ -12,10 +12,19 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import cn.bmob.newim.BmobIM;
+import cn.bmob.newim.bean.BmobIMConversation;
+import cn.bmob.newim.bean.BmobIMMessage;
+import cn.bmob.newim.bean.BmobIMMessageType;
+import cn.bmob.newim.bean.BmobIMUserInfo;
 import cn.bmob.newim.core.protocol.command.CommandManager;
 import cn.bmob.newim.core.service.BmobIMService;
 import cn.bmob.newim.db.BmobIMDBManager;
+import cn.bmob.newim.event.MessageEvent;
+import cn.bmob.newim.event.OfflineMessageEvent;
 import cn.bmob.newim.listener.ConnectListener;
+import cn.bmob.newim.listener.MessageHandler;
+import cn.bmob.newim.listener.MessageSendListener;
+import cn.bmob.newim.listener.MessagesQueryListener;
 import cn.bmob.newim.util.LocalBroadcaster;
 import cn.bmob.v3.exception.BmobException;
 
@@ -24,8 +33,10 @@ import imserver.IMServer;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -120,6 +131,83 @@ public abstract class IMTestBase {
         });
         waitFor("connect " + uid, () -> result.get() != null);
         return result.get() instanceof BmobException ? (BmobException) result.get() : null;
+    }
+
+    /** What a MessageSendListener heard. */
+    static class Sent extends MessageSendListener {
+        int statusAtStart;
+        int progress;
+        BmobIMMessage message;
+        BmobException error;
+        boolean done;
+
+        @Override
+        public void onStart(BmobIMMessage msg) {
+            statusAtStart = msg.getSendStatus();
+        }
+
+        @Override
+        public void onProgress(int value) {
+            progress = value;
+        }
+
+        @Override
+        public void done(BmobIMMessage msg, BmobException e) {
+            message = msg;
+            error = e;
+            done = true;
+        }
+    }
+
+    protected final List<MessageEvent> received = new CopyOnWriteArrayList<>();
+
+    static BmobIMMessage text(String content) {
+        BmobIMMessage message = new BmobIMMessage();
+        message.setMsgType(BmobIMMessageType.TEXT.getType());
+        message.setContent(content);
+        return message;
+    }
+
+    static Sent send(BmobIMConversation conversation, BmobIMMessage message) {
+        Sent sent = new Sent();
+        conversation.sendMessage(message, sent);
+        waitFor("send " + message.getContent(), () -> sent.done);
+        return sent;
+    }
+
+    MessageEvent receive(int count) {
+        waitFor(count + " received", () -> received.size() >= count);
+        return received.get(count - 1);
+    }
+
+    static List<BmobIMMessage> stored(String uid, String conversationId) {
+        final List<List<BmobIMMessage>> page = new CopyOnWriteArrayList<>();
+        BmobIMDBManager.getInstance(uid).loadMessages(conversationId, 100, new MessagesQueryListener() {
+            @Override
+            public void done(List<BmobIMMessage> list, BmobException e) {
+                page.add(list);
+            }
+        });
+        return page.isEmpty() ? Collections.<BmobIMMessage>emptyList() : page.get(0);
+    }
+
+    /** Alice connects first, then Bob, whose client answers for this process from then on. */
+    BmobIMConversation aliceTalksToBob() {
+        BmobIMClient alice = init();
+        connect("alice");
+        init();
+        connect("bob");
+        BmobIM.registerMessageHandler(new MessageHandler() {
+            @Override
+            public void onMessageReceive(MessageEvent event) {
+                received.add(event);
+            }
+
+            @Override
+            public void onOfflineReceive(OfflineMessageEvent event) {
+            }
+        });
+        return BmobIMConversation.obtain(alice, alice.startPrivateConversation(new BmobIMUserInfo("bob", "Bob", ""), null));
     }
 
     protected static void idle() {

@@ -108,7 +108,7 @@ public class LocalDataTest extends IMTestBase {
         receive(client, "bob", "two", 2);
         receive(client, "carol", "three", 3);
         BmobIMConversation toBob = BmobIMConversation.obtain(client, client.startPrivateConversation(new BmobIMUserInfo("bob", "Bob", ""), null));
-        MessagingTest.send(toBob, MessagingTest.text("sent, so read"));
+        send(toBob, text("sent, so read"));
         assertEquals(2, client.getUnReadCount("bob"));
         assertEquals(3, client.getAllUnReadCount());
 

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import cn.bmob.newim.BmobIM;
 import cn.bmob.newim.bean.BmobIMConversation;
 import cn.bmob.newim.bean.BmobIMExtraMessage;
 import cn.bmob.newim.bean.BmobIMLocationMessage;
@@ -21,16 +20,9 @@ import cn.bmob.newim.bean.BmobIMMessageType;
 import cn.bmob.newim.bean.BmobIMSendStatus;
 import cn.bmob.newim.bean.BmobIMUserInfo;
 import cn.bmob.newim.core.config.ResponseCode;
-import cn.bmob.newim.db.BmobIMDBManager;
 import cn.bmob.newim.event.MessageEvent;
-import cn.bmob.newim.event.OfflineMessageEvent;
-import cn.bmob.newim.listener.MessageHandler;
-import cn.bmob.newim.listener.MessageSendListener;
-import cn.bmob.v3.exception.BmobException;
 
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
@@ -38,83 +30,12 @@ import org.junit.Test;
 
 public class MessagingTest extends IMTestBase {
 
-    /** What a MessageSendListener heard. */
-    static class Sent extends MessageSendListener {
-        int statusAtStart;
-        BmobIMMessage message;
-        BmobException error;
-        boolean done;
-
-        @Override
-        public void onStart(BmobIMMessage msg) {
-            statusAtStart = msg.getSendStatus();
-        }
-
-        @Override
-        public void done(BmobIMMessage msg, BmobException e) {
-            message = msg;
-            error = e;
-            done = true;
-        }
-    }
-
     /** A custom message type of the app's. */
     static class CardMessage extends BmobIMExtraMessage {
         CardMessage(String content) {
             setMsgType("card");
             setContent(content);
         }
-    }
-
-    final List<MessageEvent> received = new CopyOnWriteArrayList<>();
-
-    static BmobIMMessage text(String content) {
-        BmobIMMessage message = new BmobIMMessage();
-        message.setMsgType(BmobIMMessageType.TEXT.getType());
-        message.setContent(content);
-        return message;
-    }
-
-    static Sent send(BmobIMConversation conversation, BmobIMMessage message) {
-        Sent sent = new Sent();
-        conversation.sendMessage(message, sent);
-        waitFor("send " + message.getContent(), () -> sent.done);
-        return sent;
-    }
-
-    MessageEvent receive(int count) {
-        waitFor(count + " received", () -> received.size() >= count);
-        return received.get(count - 1);
-    }
-
-    static List<BmobIMMessage> stored(String uid, String conversationId) {
-        final List<List<BmobIMMessage>> page = new CopyOnWriteArrayList<>();
-        BmobIMDBManager.getInstance(uid).loadMessages(conversationId, 100, new cn.bmob.newim.listener.MessagesQueryListener() {
-            @Override
-            public void done(List<BmobIMMessage> list, BmobException e) {
-                page.add(list);
-            }
-        });
-        return page.isEmpty() ? Collections.<BmobIMMessage>emptyList() : page.get(0);
-    }
-
-    /** Alice connects first, then Bob, whose client answers for this process from then on. */
-    BmobIMConversation aliceTalksToBob() {
-        BmobIMClient alice = init();
-        connect("alice");
-        init();
-        connect("bob");
-        BmobIM.registerMessageHandler(new MessageHandler() {
-            @Override
-            public void onMessageReceive(MessageEvent event) {
-                received.add(event);
-            }
-
-            @Override
-            public void onOfflineReceive(OfflineMessageEvent event) {
-            }
-        });
-        return BmobIMConversation.obtain(alice, alice.startPrivateConversation(new BmobIMUserInfo("bob", "Bob", ""), null));
     }
 
     @Test

@@ -22,7 +22,7 @@ public class OfflineTest extends IMTestBase {
         connect(from);
         BmobIMConversation toBob = BmobIMConversation.obtain(client, client.startPrivateConversation(new BmobIMUserInfo("bob", "Bob", ""), null));
         for (String text : texts) {
-            assertNull(MessagingTest.send(toBob, MessagingTest.text(text)).error);
+            assertNull(send(toBob, text(text)).error);
         }
     }
 
@@ -50,7 +50,7 @@ public class OfflineTest extends IMTestBase {
         assertEquals(2, event.getEventMap().get("alice").size());
         assertEquals("two", event.getEventMap().get("alice").get(1).getMessage().getContent());
         assertEquals(1, event.getEventMap().get("carol").size());
-        assertEquals(2, MessagingTest.stored("bob", "alice").size());
+        assertEquals(2, stored("bob", "alice").size());
         long newest = event.getEventMap().get("carol").get(0).getMessage().getCreateTime();
         assertEquals(newest, app.getSharedPreferences("bob", 0).getLong("version", 0));
 
@@ -58,6 +58,6 @@ public class OfflineTest extends IMTestBase {
         waitFor("disconnect", () -> bob.getCurrentConnectStatus() == ConnectionStatus.DISCONNECT);
         connect("bob");
         assertEquals(1, offline.size());
-        assertEquals(2, MessagingTest.stored("bob", "alice").size());
+        assertEquals(2, stored("bob", "alice").size());
     }
 }
