@@ -26,12 +26,12 @@ final class HandshakeTask implements Runnable {
         if (command == null) {
             command = BmobIMClient.getInstance().requestManager.createHandshake();
         }
-        client.socket.write(command.toByteBufferList());
-        client.socket.setDataCallback(new SocketDataCallback(client.context, client.socket));
-        //注册广播接收器，接收握手结果
+        //注册广播接收器，接收握手结果；先注册再发送，以免回复先于注册到达
         HandshakeReplyReceiver mReceiver = new HandshakeReplyReceiver(this, null);
         // The reply is delivered as a local broadcast whose action is the command's sequence
         // number as a string.
         LocalBroadcaster.getInstance(client.context).registerReceiver(mReceiver, new IntentFilter(String.valueOf(command.getSequence())));
+        client.socket.write(command.toByteBufferList());
+        client.socket.setDataCallback(new SocketDataCallback(client.context, client.socket));
     }
 }

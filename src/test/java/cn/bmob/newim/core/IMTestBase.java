@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Plays the app and the system around the library: the app's meta-data, the IM server stand-in on
@@ -82,8 +83,9 @@ public abstract class IMTestBase {
         server = new IMServer(APP_KEY, 30);
         System.setProperty("bmob.im.server", server.getAddress());
         setAppKey(APP_KEY);
-        BmobIMService service = Robolectric.buildService(BmobIMService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BmobIMService.class), service.onBind(new Intent()));
+        ServiceController<BmobIMService> service = Robolectric.buildService(BmobIMService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BmobIMService.class), service.get().onBind(new Intent()));
+        service.destroy();
     }
 
     @After
