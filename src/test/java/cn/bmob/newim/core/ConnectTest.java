@@ -21,7 +21,9 @@ import cn.bmob.newim.listener.ConnectStatusChangeListener;
 
 import com.koushikdutta.async.AsyncNetworkSocket;
 
-import java.net.ServerSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,12 +84,11 @@ public class ConnectTest extends IMTestBase {
         assertEquals(ConnectionStatus.NETWORK_UNAVAILABLE, client.getCurrentConnectStatus());
         shadowOf(cm).setActiveNetworkInfo(network);
 
-        int deadPort;
-        try (ServerSocket probe = new ServerSocket(0)) {
-            deadPort = probe.getLocalPort();
+        try (Socket boundNotListening = new Socket()) {
+            boundNotListening.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+            System.setProperty("bmob.im.server", "http://127.0.0.1:" + boundNotListening.getLocalPort());
+            assertEquals(ResponseCode.ERROR_SDK_CONNECT_ERROR.getCode(), connectError("alice").getErrorCode());
         }
-        System.setProperty("bmob.im.server", "http://127.0.0.1:" + deadPort);
-        assertEquals(ResponseCode.ERROR_SDK_CONNECT_ERROR.getCode(), connectError("alice").getErrorCode());
 
         System.setProperty("bmob.im.server", server.getAddress());
         assertEquals(ResponseCode.ERROR_SDK_AUTH_ERROR.getCode(), connectError("alice").getErrorCode());
