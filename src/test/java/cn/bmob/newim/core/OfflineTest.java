@@ -60,4 +60,12 @@ public class OfflineTest extends IMTestBase {
         assertEquals(1, offline.size());
         assertEquals(2, stored("bob", "alice").size());
     }
+
+    @Test
+    public void aRefusedFetchStillCompletesTheConnect() throws Exception {
+        init();
+        setAppKey("a-key-the-offline-store-refuses");
+        assertEquals("bob", connect("bob").getCurrentUid());
+        assertEquals(-1, app.getSharedPreferences("bob", 0).getLong("version", -1));
+    }
 }

@@ -12,7 +12,7 @@ public class ImPacket implements Packet {
     private byte[] body;
     private CommandType commandType;
     private short seqnece;
-    private short length;
+    private int length;
 
     /**
      * 将packet转换成ByteBufferList
@@ -66,10 +66,10 @@ public class ImPacket implements Packet {
         this.body = body;
     }
 
-    public short getLength() {
+    public int getLength() {
         if(length == 0){
             //表示还未初始化长度
-            length = (short)(8 + (body == null ? 6 : (6+body.length)));
+            length = 8 + (body == null ? 6 : (6+body.length));
         }
         return length;
     }
