@@ -52,7 +52,7 @@ public final class LocalBroadcaster {
     }
 
     /**
-     * 广播在主线程中分发给发送时与分发时都已注册且action匹配的接收器
+     * 广播在主线程中分发给分发时已注册且action匹配的接收器
      */
     public void sendBroadcast(final Intent intent) {
         mainHandler.post(new Runnable() {
