@@ -1,6 +1,7 @@
 package cn.bmob.newim.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -18,7 +21,6 @@ import android.os.PowerManager;
 
 import cn.bmob.newim.core.config.ResponseCode;
 import cn.bmob.newim.core.crash.CrashHandler;
-import cn.bmob.newim.core.protocol.command.CommandManager;
 import cn.bmob.newim.core.service.BmobIMService;
 import cn.bmob.newim.core.service.HeartBeatService;
 import cn.bmob.newim.core.service.NotifyService;
@@ -31,7 +33,9 @@ import com.koushikdutta.async.AsyncNetworkSocket;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,13 +49,12 @@ public class KeepAliveTest extends IMTestBase {
         return (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     }
 
-    /** Closes the user's socket from the server's side and waits until the client sees it. */
+    /** Turns reconnecting off, closes the user's socket from the server's side and waits until the client sees it. */
     void dropWithoutReconnect(BmobIMClient client) {
         AsyncNetworkSocket socket = client.socket;
         BmobIMClient.disableReconnect(client, false);
         server.disconnect(client.getCurrentUid());
         waitFor("socket closed", () -> !socket.isOpen());
-        client.shouldReconnect = true;
     }
 
     void waitForNewSocket(BmobIMClient client, AsyncNetworkSocket old) {
@@ -62,19 +65,27 @@ public class KeepAliveTest extends IMTestBase {
     public void theHeartbeatAlarmSendsAHandshakeOrReconnects() throws Exception {
         BmobIMClient client = init();
         connect("alice");
+        Field receivers = LocalBroadcaster.class.getDeclaredField("receivers");
+        receivers.setAccessible(true);
+        Map<?, ?> registered = (Map<?, ?>) receivers.get(LocalBroadcaster.getInstance(app));
+        final List<Intent> replies = new CopyOnWriteArrayList<>();
+        String handshakeSequence = String.valueOf(client.requestManager.nextSequence() + 1);
+        LocalBroadcaster.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.add(intent);
+            }
+        }, new IntentFilter(handshakeSequence));
+
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms()).getNextScheduledAlarm();
         shadowOf(app).clearStartedServices();
         alarm.operation.send();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(HeartBeatService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(HeartBeatService.class, started).create().startCommand(0, 1);
-
-        Field receivers = LocalBroadcaster.class.getDeclaredField("receivers");
-        receivers.setAccessible(true);
-        Map<?, ?> registered = (Map<?, ?>) receivers.get(LocalBroadcaster.getInstance(app));
-        CommandManager commands = client.requestManager;
-        waitFor("handshake sent", () -> registered.size() == 1);
-        waitFor("handshake answered", () -> commands.getCommandByType(CommandType.HANDSKAKE) == null && registered.isEmpty());
+        waitFor("handshake answered", () -> replies.size() == 1 && registered.size() == 1);
+        assertFalse(replies.get(0).hasExtra("object"));
+        assertNull(client.requestManager.getCommandByType(CommandType.HANDSKAKE));
 
         AsyncNetworkSocket old = client.socket;
         dropWithoutReconnect(client);
