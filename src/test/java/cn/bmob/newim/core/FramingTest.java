@@ -2,13 +2,9 @@ package cn.bmob.newim.core;
 
 import static org.junit.Assert.assertEquals;
 
-import cn.bmob.newim.BmobIM;
 import cn.bmob.newim.core.command.CommandType;
 import cn.bmob.newim.core.protocol.ImPacket;
 import cn.bmob.newim.core.socket.SocketDataCallback;
-import cn.bmob.newim.event.MessageEvent;
-import cn.bmob.newim.event.OfflineMessageEvent;
-import cn.bmob.newim.listener.MessageHandler;
 
 import com.koushikdutta.async.ByteBufferList;
 
@@ -30,16 +26,7 @@ public class FramingTest extends IMTestBase {
     public void framesSplitOrJoinedAreEachHandledAndARepeatIsStoredOnce() throws Exception {
         BmobIMClient client = init();
         connect("alice");
-        BmobIM.registerMessageHandler(new MessageHandler() {
-            @Override
-            public void onMessageReceive(MessageEvent event) {
-                received.add(event);
-            }
-
-            @Override
-            public void onOfflineReceive(OfflineMessageEvent event) {
-            }
-        });
+        collectReceivedMessages();
         String large = new String(new char[40_000]).replace('\0', 'y');
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write(receiveFrame("hi"));

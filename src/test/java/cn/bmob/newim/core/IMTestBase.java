@@ -199,6 +199,12 @@ public abstract class IMTestBase {
         connect("alice");
         init();
         connect("bob");
+        collectReceivedMessages();
+        return BmobIMConversation.obtain(alice, alice.startPrivateConversation(new BmobIMUserInfo("bob", "Bob", ""), null));
+    }
+
+    /** The app's MessageHandler, registered through BmobIM: live messages go to received. */
+    void collectReceivedMessages() {
         BmobIM.registerMessageHandler(new MessageHandler() {
             @Override
             public void onMessageReceive(MessageEvent event) {
@@ -209,7 +215,6 @@ public abstract class IMTestBase {
             public void onOfflineReceive(OfflineMessageEvent event) {
             }
         });
-        return BmobIMConversation.obtain(alice, alice.startPrivateConversation(new BmobIMUserInfo("bob", "Bob", ""), null));
     }
 
     protected static void idle() {
