@@ -169,10 +169,7 @@ public class BmobIMDBManager {
      * 最新的一页消息，按时间先后排列
      */
     public void loadMessages(String conversationId, int limit, MessagesQueryListener listener) {
-        List<BmobIMMessage> list = session.getMessageDao().queryBuilder().where(MessageDao.Properties.ConversationId.eq(conversationId))
-                .orderDesc(MessageDao.Properties.CreateTime, MessageDao.Properties.Id).limit(limit).list();
-        Collections.reverse(list);
-        listener.internalDone(list, null);
+        loadMoreMessages(conversationId, Long.MAX_VALUE, limit, listener);
     }
 
     /**
