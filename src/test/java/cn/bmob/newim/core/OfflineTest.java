@@ -17,10 +17,13 @@ import org.junit.Test;
 
 public class OfflineTest extends IMTestBase {
 
+    /** A user id with characters that are reserved in a URL query. */
+    static final String BOB = "bob+im&co@example.com";
+
     void sendToBob(String from, String... texts) {
         BmobIMClient client = init();
         connect(from);
-        BmobIMConversation toBob = BmobIMConversation.obtain(client, client.startPrivateConversation(new BmobIMUserInfo("bob", "Bob", ""), null));
+        BmobIMConversation toBob = BmobIMConversation.obtain(client, client.startPrivateConversation(new BmobIMUserInfo(BOB, "Bob", ""), null));
         for (String text : texts) {
             assertNull(send(toBob, text(text)).error);
         }
@@ -43,22 +46,22 @@ public class OfflineTest extends IMTestBase {
                 offline.add(event);
             }
         });
-        connect("bob");
+        connect(BOB);
         waitFor("offline event", () -> offline.size() == 1);
         OfflineMessageEvent event = offline.get(0);
         assertEquals(3, event.getCount());
         assertEquals(2, event.getEventMap().get("alice").size());
         assertEquals("two", event.getEventMap().get("alice").get(1).getMessage().getContent());
         assertEquals(1, event.getEventMap().get("carol").size());
-        assertEquals(2, stored("bob", "alice").size());
+        assertEquals(2, stored(BOB, "alice").size());
         long newest = event.getEventMap().get("carol").get(0).getMessage().getCreateTime();
-        assertEquals(newest, app.getSharedPreferences("bob", 0).getLong("version", 0));
+        assertEquals(newest, app.getSharedPreferences(BOB, 0).getLong("version", 0));
 
         bob.disConnect();
         waitFor("disconnect", () -> bob.getCurrentConnectStatus() == ConnectionStatus.DISCONNECT);
-        connect("bob");
+        connect(BOB);
         assertEquals(1, offline.size());
-        assertEquals(2, stored("bob", "alice").size());
+        assertEquals(2, stored(BOB, "alice").size());
     }
 
     @Test

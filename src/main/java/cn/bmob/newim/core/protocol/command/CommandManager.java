@@ -1,6 +1,7 @@
 package cn.bmob.newim.core.protocol.command;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import cn.bmob.newim.core.command.CommandType;
@@ -128,7 +129,7 @@ public final class CommandManager {
 	 * 通过key获取服务器地址
 	 */
 	public final void fetchServerAddress(String key , QueryListener listener){
-		String url = host()+"/getServer?key="+key;
+		String url = host()+"/getServer?key="+Uri.encode(key);
 		AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(url),new ServerAddressCallback(this, listener));
 	}
 
@@ -152,7 +153,7 @@ public final class CommandManager {
         //获取本地保存的version
         long version=SharedPrefsStore.getInstance(uid).getLong("version");
         IMLogger.d("local version:"+version);
-        String url = host()+"/getOfflineMsg?id="+uid+"&appKey="+appKey+"&version="+version;
+        String url = host()+"/getOfflineMsg?id="+Uri.encode(uid)+"&appKey="+appKey+"&version="+version;
         AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(url),new OfflineMessagesCallback(this, listener,uid));
     }
 
