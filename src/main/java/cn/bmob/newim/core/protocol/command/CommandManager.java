@@ -77,12 +77,14 @@ public final class CommandManager {
      */
     public final Command getCommandBySequence(int sequence){
         Command command = null;
-        if (commands.size() > 0) {
-            int len = commands.size();
-            for (int i = 0; i < len; i++) {
-                command = commands.get(i);
-                if (command.getSequence() == sequence) {
-                    return command;
+        synchronized (commands) {
+            if (commands.size() > 0) {
+                int len = commands.size();
+                for (int i = 0; i < len; i++) {
+                    command = commands.get(i);
+                    if (command.getSequence() == sequence) {
+                        return command;
+                    }
                 }
             }
         }
@@ -94,12 +96,14 @@ public final class CommandManager {
      */
     public final Command getCommandByType(CommandType commandType){
         Command command = null;
-        if (commands.size() > 0) {
-            int len = commands.size();
-            for (int i = 0; i < len; i++) {
-                command = commands.get(i);
-                if (command.getCommandType() == commandType) {
-                    return command;
+        synchronized (commands) {
+            if (commands.size() > 0) {
+                int len = commands.size();
+                for (int i = 0; i < len; i++) {
+                    command = commands.get(i);
+                    if (command.getCommandType() == commandType) {
+                        return command;
+                    }
                 }
             }
         }
