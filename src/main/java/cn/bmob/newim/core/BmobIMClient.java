@@ -142,8 +142,13 @@ public class BmobIMClient {
         client.setConnectStatus(ConnectionStatus.CONNECTED);
         client.socket.setClosedCallback(new ClosedCallback(client));
         // The database is opened per uid, and the caches are filled from it; entries from a
-        // previous uid are not removed here.
-        client.dbManager = BmobIMDBManager.getInstance(uid);
+        // previous uid are removed first.
+        BmobIMDBManager dbManager = BmobIMDBManager.getInstance(uid);
+        if (client.dbManager != dbManager) {
+            client.conversationCache.clear();
+            client.userInfoCache.clear();
+        }
+        client.dbManager = dbManager;
         for (BmobIMConversation conversation : client.dbManager.getAllConversation()) {
             client.conversationCache.put(conversation.getConversationId(), conversation);
         }
@@ -360,11 +365,10 @@ public class BmobIMClient {
                         listener.internalDone(uId, null);
                     }
                 } else {//socket被关闭或者未连接的情况
-                    // The socket is closed or missing, so any status other than DISCONNECT is
-                    // stale; resetting it first also means the CONNECTED/CONNECTING branch below
-                    // is reached only if a pending reconnect task kept setConnectStatus from
-                    // storing DISCONNECT.
-                    if (connectionStatus != ConnectionStatus.DISCONNECT) {
+                    // The socket is closed or missing, so any status other than DISCONNECT or
+                    // CONNECTING is stale; a connect in progress keeps CONNECTING, so the branch
+                    // below starts no second connection.
+                    if (connectionStatus != ConnectionStatus.DISCONNECT && connectionStatus != ConnectionStatus.CONNECTING) {
                         setConnectStatus(ConnectionStatus.DISCONNECT);
                     }
                     IMLogger.d("BmobClient-->socket is closed，do reConnect:" + connectionStatus);

@@ -12,12 +12,15 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import cn.bmob.newim.BmobIM;
 import cn.bmob.newim.bean.BmobIMConversation;
 import cn.bmob.newim.bean.BmobIMUserInfo;
 import cn.bmob.newim.core.config.ResponseCode;
 import cn.bmob.newim.core.service.HeartBeatService;
 import cn.bmob.newim.db.BmobIMDBManager;
+import cn.bmob.newim.listener.ConnectListener;
 import cn.bmob.newim.listener.ConnectStatusChangeListener;
+import cn.bmob.v3.exception.BmobException;
 
 import com.koushikdutta.async.AsyncNetworkSocket;
 
@@ -26,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -63,12 +67,36 @@ public class ConnectTest extends IMTestBase {
         connect("carol");
         assertFalse(first.isOpen());
         assertEquals("carol", client.getCurrentUid());
+        assertFalse(client.conversationCache.containsKey("bob") || client.userInfoCache.containsKey("bob"));
 
         client.disConnect();
         waitFor("disconnect", () -> client.getCurrentConnectStatus() == ConnectionStatus.DISCONNECT && client.conversationCache.isEmpty());
         assertFalse(client.shouldReconnect);
         assertEquals("", client.getCurrentUid());
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void connectingTheStoredUserAgainWhileConnectingStartsNoSecondConnection() {
+        BmobIMClient client = init();
+        app.getSharedPreferences(BmobIMClient.PREF_NAME, 0).edit().putString("uid", "alice").commit();
+        final List<ConnectionStatus> statuses = new ArrayList<>();
+        client.setOnConnectStatusChangeListener(new ConnectStatusChangeListener() {
+            @Override
+            public void onChange(ConnectionStatus status) {
+                statuses.add(status);
+            }
+        });
+        final List<String> connected = new CopyOnWriteArrayList<>();
+        BmobIM.connect("alice", new ConnectListener() {
+            @Override
+            public void done(String userId, BmobException e) {
+                connected.add(userId);
+            }
+        });
+        BmobIM.connect("alice", null);
+        waitFor("connect alice", () -> !connected.isEmpty());
+        assertEquals(asList(ConnectionStatus.CONNECTING, ConnectionStatus.CONNECTED), statuses);
     }
 
     @Test
