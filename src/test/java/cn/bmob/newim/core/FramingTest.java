@@ -17,8 +17,11 @@ import org.junit.Test;
 public class FramingTest extends IMTestBase {
 
     static byte[] receiveFrame(String content) throws Exception {
-        JSONObject body = new JSONObject().put("version", 7).put("fromId", "bob").put("type", "txt")
-                .put("subType", 1).put("content", content).put("extra", "");
+        return frame(new JSONObject().put("version", 7).put("fromId", "bob").put("type", "txt")
+                .put("subType", 1).put("content", content).put("extra", ""));
+    }
+
+    static byte[] frame(JSONObject body) throws Exception {
         return new ImPacket((short) 0, CommandType.RECEIVE_MESSAGE, body.toString().getBytes("UTF-8")).toByteBufferList().getAllByteArray();
     }
 
@@ -42,5 +45,11 @@ public class FramingTest extends IMTestBase {
         }
         assertEquals(large, received.get(2).getMessage().getContent());
         assertEquals(1, stored("alice", "bob").size());
+
+        // subType and extra are optional.
+        callback.onDataAvailable(null, new ByteBufferList(frame(new JSONObject().put("version", 8).put("fromId", "bob")
+                .put("type", "txt").put("content", "bare"))));
+        idle();
+        assertEquals("bare", received.get(3).getMessage().getContent());
     }
 }

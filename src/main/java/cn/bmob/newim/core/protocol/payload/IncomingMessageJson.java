@@ -24,9 +24,9 @@ public final class IncomingMessageJson extends JsonPayload {
             version=jobj.getLong(KEY_VERSION);
             fromId=jobj.getString(KEY_FROMID);
             type=jobj.getString(KEY_TYPE);
-            subType=jobj.getInt(KEY_SUTTYPE);
+            subType=jobj.optInt(KEY_SUTTYPE);
             content=jobj.getString(KEY_CONTENT);
-            extra=jobj.getString(KEY_EXTRA);
+            extra=jobj.optString(KEY_EXTRA);
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
