@@ -355,7 +355,8 @@ public class BmobIMConversation implements Serializable {
 	 */
 	public BmobIMMessage sendMessage(BmobIMMessage message){
 		// Blocks the calling thread until the listener counts down, so it must not run on a thread
-		// the send callback needs. If interrupted, the result may still be unset.
+		// the send callback needs. If interrupted, the interrupt status is kept and the result may
+		// still be unset.
 		final CountDownLatch downLatch = new CountDownLatch(1);
 		final OperationListener.Result<BmobIMMessage> v = new OperationListener.Result<>();
 		sendMessage(message, new SyncSendListener(this, v, downLatch));
@@ -364,6 +365,7 @@ public class BmobIMConversation implements Serializable {
 			downLatch.await();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		return  v.t;
 	}

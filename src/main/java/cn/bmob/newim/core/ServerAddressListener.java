@@ -28,7 +28,7 @@ final class ServerAddressListener extends QueryListener {
                 // first two parts are used.
                 String[] aa = result.split(":");
                 if (aa == null || aa.length <= 1)
-                    listener.internalDone(new BmobException(ResponseCode.ERROR_SDK_CONNECT_ERROR.getCode(), e.getMessage()));
+                    listener.internalDone(new BmobException(ResponseCode.ERROR_SDK_CONNECT_ERROR.getCode(), ResponseCode.ERROR_SDK_CONNECT_ERROR.getMessage()));
                 else {
                     final String host = aa[0];
                     final int port = Integer.parseInt(aa[1]);
