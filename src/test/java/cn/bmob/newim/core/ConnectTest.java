@@ -68,6 +68,7 @@ public class ConnectTest extends IMTestBase {
         assertFalse(first.isOpen());
         assertEquals("carol", client.getCurrentUid());
         assertFalse(client.conversationCache.containsKey("bob") || client.userInfoCache.containsKey("bob"));
+        client.startPrivateConversation(new BmobIMUserInfo("dan", "Dan", ""), null);
 
         client.disConnect();
         waitFor("disconnect", () -> client.getCurrentConnectStatus() == ConnectionStatus.DISCONNECT && client.conversationCache.isEmpty());
