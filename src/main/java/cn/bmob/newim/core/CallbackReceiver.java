@@ -3,9 +3,9 @@ package cn.bmob.newim.core;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import cn.bmob.newim.listener.BmobListener1;
-import cn.bmob.newim.util.LocalBroadcaster;
 import cn.bmob.v3.exception.BmobException;
 
 /**
@@ -27,7 +27,7 @@ abstract class CallbackReceiver extends BroadcastReceiver {
         // 处理广播后注销本接收器
         try {
             handleIntent(intent);
-            LocalBroadcaster.getInstance(context.getApplicationContext()).unregisterReceiver(this);
+            LocalBroadcastManager.getInstance(context.getApplicationContext()).unregisterReceiver(this);
         } catch (Exception e) {
             if (listener != null) {
                 listener.internalDone(null, new BmobException(e));

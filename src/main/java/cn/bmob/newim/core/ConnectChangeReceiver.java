@@ -4,17 +4,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import cn.bmob.newim.core.utils.BmobIMUtils;
 import cn.bmob.newim.core.service.BmobIMService;
 import cn.bmob.newim.core.service.ReConnectService;
-import cn.bmob.newim.util.BaseReceiver;
 import cn.bmob.newim.util.IMLogger;
 
 /** 网络变化、重连、解锁及开机广播接收器
  *  @hide
  */
-public class ConnectChangeReceiver extends BaseReceiver {
+public class ConnectChangeReceiver extends WakefulBroadcastReceiver {
 
     /**
      * Three triggers (connectivity change, the RECONNECT action, user present) start

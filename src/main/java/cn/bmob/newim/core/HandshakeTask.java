@@ -1,11 +1,11 @@
 package cn.bmob.newim.core;
 
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import cn.bmob.newim.core.command.CommandType;
 import cn.bmob.newim.core.protocol.command.Command;
 import cn.bmob.newim.core.socket.SocketDataCallback;
-import cn.bmob.newim.util.LocalBroadcaster;
 
 /**
  * 发送握手请求
@@ -30,7 +30,7 @@ final class HandshakeTask implements Runnable {
         HandshakeReplyReceiver mReceiver = new HandshakeReplyReceiver(this, null);
         // The reply is delivered as a local broadcast whose action is the command's sequence
         // number as a string.
-        LocalBroadcaster.getInstance(client.context).registerReceiver(mReceiver, new IntentFilter(String.valueOf(command.getSequence())));
+        LocalBroadcastManager.getInstance(client.context).registerReceiver(mReceiver, new IntentFilter(String.valueOf(command.getSequence())));
         client.socket.write(command.toByteBufferList());
         client.socket.setDataCallback(new SocketDataCallback(client.context, client.socket));
     }

@@ -1,6 +1,7 @@
 package cn.bmob.newim.core;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import cn.bmob.newim.BmobIM;
 import cn.bmob.newim.core.utils.BmobIMUtils;
@@ -9,7 +10,6 @@ import cn.bmob.newim.event.OfflineMessageEvent;
 import cn.bmob.newim.listener.ConnectListener;
 import cn.bmob.newim.listener.OfflineMessagesQueryListener;
 import cn.bmob.newim.util.IMLogger;
-import cn.bmob.newim.util.LocalBroadcaster;
 import cn.bmob.v3.exception.BmobException;
 
 import java.util.List;
@@ -45,7 +45,7 @@ final class OfflineMessagesListener extends OfflineMessagesQueryListener {
                 // This intent carries no action and only an empty extra.
                 Intent mIntent = new Intent();
                 mIntent.putExtra("", "");
-                LocalBroadcaster.getInstance(client.context).sendBroadcast(mIntent);
+                LocalBroadcastManager.getInstance(client.context).sendBroadcast(mIntent);
             } else {
                 IMLogger.info("no offline");
             }

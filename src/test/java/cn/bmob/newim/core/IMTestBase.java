@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import cn.bmob.newim.BmobIM;
 import cn.bmob.newim.bean.BmobIMConversation;
@@ -25,7 +26,6 @@ import cn.bmob.newim.listener.ConnectListener;
 import cn.bmob.newim.listener.MessageHandler;
 import cn.bmob.newim.listener.MessageSendListener;
 import cn.bmob.newim.listener.MessagesQueryListener;
-import cn.bmob.newim.util.LocalBroadcaster;
 import cn.bmob.v3.exception.BmobException;
 
 import imserver.IMServer;
@@ -66,7 +66,7 @@ public abstract class IMTestBase {
         // The library's singletons outlive a test in Robolectric's shared sandbox.
         BmobIMClient.instance = null;
         BmobIM.appContext = null;
-        for (Object[] s : new Object[][]{{CommandManager.class, "instance"}, {LocalBroadcaster.class, "instance"},
+        for (Object[] s : new Object[][]{{CommandManager.class, "instance"}, {LocalBroadcastManager.class, "mInstance"},
                 {BmobIMDBManager.class, "managers"}, {BmobIM.class, "handlers"}}) {
             Field field = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
             field.setAccessible(true);

@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import cn.bmob.newim.core.config.ResponseCode;
 import cn.bmob.newim.core.crash.CrashHandler;
@@ -26,7 +27,6 @@ import cn.bmob.newim.core.service.HeartBeatService;
 import cn.bmob.newim.core.service.NotifyService;
 import cn.bmob.newim.core.service.ReConnectService;
 import cn.bmob.newim.core.command.CommandType;
-import cn.bmob.newim.util.LocalBroadcaster;
 
 import com.koushikdutta.async.AsyncNetworkSocket;
 
@@ -65,12 +65,12 @@ public class KeepAliveTest extends IMTestBase {
     public void theHeartbeatAlarmSendsAHandshakeOrReconnects() throws Exception {
         BmobIMClient client = init();
         connect("alice");
-        Field receivers = LocalBroadcaster.class.getDeclaredField("receivers");
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
         receivers.setAccessible(true);
-        Map<?, ?> registered = (Map<?, ?>) receivers.get(LocalBroadcaster.getInstance(app));
+        Map<?, ?> registered = (Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(app));
         final List<Intent> replies = new CopyOnWriteArrayList<>();
         String handshakeSequence = String.valueOf(client.requestManager.nextSequence() + 1);
-        LocalBroadcaster.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 replies.add(intent);

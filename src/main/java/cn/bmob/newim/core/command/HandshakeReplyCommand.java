@@ -2,9 +2,9 @@ package cn.bmob.newim.core.command;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import cn.bmob.newim.core.protocol.command.Command;
-import cn.bmob.newim.util.LocalBroadcaster;
 import cn.bmob.v3.exception.BmobException;
 
 import com.koushikdutta.async.AsyncSocket;
@@ -24,6 +24,6 @@ public final class HandshakeReplyCommand extends Command {
         if (refusal != null) {
             intent.putExtra("object", new BmobException(refusal));
         }
-        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

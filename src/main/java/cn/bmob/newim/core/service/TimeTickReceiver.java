@@ -2,13 +2,13 @@ package cn.bmob.newim.core.service;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import cn.bmob.newim.core.BmobIMClient;
 import cn.bmob.newim.core.utils.BmobIMUtils;
-import cn.bmob.newim.util.BaseReceiver;
 import cn.bmob.newim.util.IMLogger;
 
-final class TimeTickReceiver extends BaseReceiver {
+final class TimeTickReceiver extends WakefulBroadcastReceiver {
     private BmobIMService service;
 
     TimeTickReceiver(BmobIMService service) {
