@@ -80,16 +80,16 @@ public class BmobIMAudioMessage extends BmobIMFileMessage {
     public static BmobIMAudioMessage buildFromDB(boolean isLocal, BmobIMMessage msg) {
         // wrap throws for non-VOICE messages before any parsing happens.
         BmobIMAudioMessage message = wrap(msg);
-        // Any JSON error leaves duration at 0 and still returns the message; oo.getString throws
-        // when "metaData" is absent.
+        // Any JSON error leaves duration at 0 and still returns the message; extraJson.getString
+        // throws when "metaData" is absent.
         try {
             String extra = msg.getExtra();//通过extra字段获取metaData的值
             if(!TextUtils.isEmpty(extra)){
-                JSONObject oo = new JSONObject(extra);
-                String metaData = oo.getString("metaData");
+                JSONObject extraJson = new JSONObject(extra);
+                String metaData = extraJson.getString("metaData");
                 if(!TextUtils.isEmpty(metaData)){
-                    JSONObject jo = new JSONObject(metaData);
-                    double duration = jo.getDouble("duration");
+                    JSONObject metaDataJson = new JSONObject(metaData);
+                    double duration = metaDataJson.getDouble("duration");
                     message.setDuration(new BigDecimal(duration).setScale(0,BigDecimal.ROUND_HALF_UP).doubleValue());
                 }else{
                     IMLogger.debug("BmobIMAudioMessage的extra中metaData为空");

@@ -266,19 +266,19 @@ public class BmobIMConversation implements Serializable {
      */
 	private boolean checkClient(final BmobListener1 listener){
 		// Returns false and reports through the listener when one is given, otherwise only logs.
-		boolean d = true;
+		boolean valid = true;
 		if(client==null){
 			if(listener!=null){
 				listener.internalDone(new BmobException(ResponseCode.ERROR_SDK_PARAMS_NULL.getCode(),"client disconnect"));
 			}else{
 				IMLogger.warn("client disconnect");
 			}
-			d = false;
+			valid = false;
 		}else{
 			String uid = client.getCurrentUid();
-			d =  checkUid(uid,listener);
+			valid =  checkUid(uid,listener);
 		}
-		return d;
+		return valid;
 	}
 
 	/**
@@ -288,16 +288,16 @@ public class BmobIMConversation implements Serializable {
      * @return boolean
      */
 	private boolean checkUid(final String uid,final BmobListener1 listener){
-		boolean d = true;
+		boolean valid = true;
 		if(TextUtils.isEmpty(uid)){
             if(listener!=null){
                 listener.internalDone(new BmobException(ResponseCode.ERROR_SDK_PARAMS_NULL.getCode(),"uid is null,please call BmobIM.connect(uid,ConnectListener) method first in your Main Activity."));
             }else{
 				IMLogger.warn("uid is null");
 			}
-			d = false;
+			valid = false;
 		}
-		return d;
+		return valid;
 	}
 
 	/**
@@ -307,7 +307,7 @@ public class BmobIMConversation implements Serializable {
      * @return boolean
      */
 	private boolean checkMessage(final BmobIMMessage message,final BmobListener1 listener){
-		boolean d = true;
+		boolean valid = true;
 		/***************文本类消息校验**************/
 		if(BmobIMMessageType.getMessageTypeValue(message.getMsgType())==BmobIMMessageType.TEXT.getValue() || message.isTransient()){
 			String content = message.getContent();
@@ -345,9 +345,9 @@ public class BmobIMConversation implements Serializable {
 		/***************必须有消息类型**************/
 		if(TextUtils.isEmpty(message.getMsgType())){
 			listener.internalDone(new BmobException(ResponseCode.ERROR_SDK_MESSAGE_TYPE_NULL.getCode(),ResponseCode.ERROR_SDK_MESSAGE_TYPE_NULL.getMessage()));
-			d = false;
+			valid = false;
 		}
-		return d;
+		return valid;
 	}
 
 	/**
@@ -358,8 +358,8 @@ public class BmobIMConversation implements Serializable {
 		// the send callback needs. If interrupted, the interrupt status is kept and the result may
 		// still be unset.
 		final CountDownLatch downLatch = new CountDownLatch(1);
-		final OperationListener.Result<BmobIMMessage> v = new OperationListener.Result<>();
-		sendMessage(message, new SyncSendListener(this, v, downLatch));
+		final OperationListener.Result<BmobIMMessage> result = new OperationListener.Result<>();
+		sendMessage(message, new SyncSendListener(this, result, downLatch));
 
 		try {
 			downLatch.await();
@@ -367,7 +367,7 @@ public class BmobIMConversation implements Serializable {
 			e.printStackTrace();
 			Thread.currentThread().interrupt();
 		}
-		return  v.t;
+		return  result.value;
 	}
 
 	/**
@@ -515,13 +515,13 @@ public class BmobIMConversation implements Serializable {
 	 * @return boolean
      */
 	private boolean justExcuteSend(BmobIMMessage message,MessageSendListener listener){
-		boolean d = true;
+		boolean proceed = true;
 		// Transient sends go straight to the client and skip the local database entirely.
 		if(isTransient()){
 			client.sendMessage(message, new TransientSendListener(this, listener,message));
-			d = false;
+			proceed = false;
 		}
-		return d;
+		return proceed;
 	}
 
 	/**

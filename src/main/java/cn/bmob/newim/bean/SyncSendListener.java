@@ -21,7 +21,7 @@ final class SyncSendListener extends MessageSendListener {
 
     @Override
     public void done(BmobIMMessage msg, BmobException e) {
-        result.t = msg;
+        result.value = msg;
         latch.countDown();
     }
 }

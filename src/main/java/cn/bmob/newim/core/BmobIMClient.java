@@ -122,7 +122,7 @@ public class BmobIMClient {
         AsyncServer.getDefault().connectSocket(host, port, new ConnectCompletedCallback(client, uid, listener));
     }
 
-    static void fetchServerAddress(BmobIMClient client, String uid, ConnectListener listener) {
+    static void fetchOfflineMessages(BmobIMClient client, String uid, ConnectListener listener) {
         CommandManager.getInstance(client.context).fetchOfflineMessages(uid, new OfflineMessagesListener(client, listener, uid));
     }
 
@@ -558,8 +558,7 @@ public class BmobIMClient {
     public String getCurrentUid() {
         // An empty in-memory uid falls back to the value saved in preferences; clearCurrentUid
         // stores "" there, so after it this returns "".
-        String uid = TextUtils.isEmpty(currentUid) ? SharedPrefsStore.getInstance(PREF_NAME).getString("uid") : currentUid;
-        return uid;
+        return TextUtils.isEmpty(currentUid) ? SharedPrefsStore.getInstance(PREF_NAME).getString("uid") : currentUid;
     }
 
     /**

@@ -32,7 +32,7 @@ final class ConnectAuthListener extends AuthListener {
         if (e == null) {
             //保存socket
             BmobIMClient.onSocketConnected(client, token, socket);
-            BmobIMClient.fetchServerAddress(client, token, listener);
+            BmobIMClient.fetchOfflineMessages(client, token, listener);
         } else {
             client.closeSocket();
             if (listener != null) {

@@ -6,8 +6,6 @@ import cn.bmob.newim.listener.BmobListener1;
 import cn.bmob.newim.util.IMLogger;
 import cn.bmob.v3.exception.BmobException;
 
-import java.io.Serializable;
-
 /**
  * @hide
  */
@@ -24,8 +22,8 @@ final class HandshakeReplyReceiver extends CallbackReceiver {
     @Override
     public final void handleIntent(Intent intent) {
         if (intent.hasExtra("object")) {//发生异常
-            Serializable exception = intent.getSerializableExtra("object");
-            IMLogger.debug("handshakeReply error" + ((BmobException) exception).getErrorCode() + "," + ((BmobException) exception).getMessage());
+            BmobException exception = (BmobException) intent.getSerializableExtra("object");
+            IMLogger.debug("handshakeReply error" + exception.getErrorCode() + "," + exception.getMessage());
         } else {
             IMLogger.debug("handshakeReply success");
         }

@@ -26,12 +26,12 @@ final class ServerAddressListener extends QueryListener {
             try {
                 // A result with an IPv6 address would split into more than two parts, and only the
                 // first two parts are used.
-                String[] aa = result.split(":");
-                if (aa == null || aa.length <= 1)
+                String[] hostAndPort = result.split(":");
+                if (hostAndPort == null || hostAndPort.length <= 1)
                     listener.internalDone(new BmobException(ResponseCode.ERROR_SDK_CONNECT_ERROR.getCode(), ResponseCode.ERROR_SDK_CONNECT_ERROR.getMessage()));
                 else {
-                    final String host = aa[0];
-                    final int port = Integer.parseInt(aa[1]);
+                    final String host = hostAndPort[0];
+                    final int port = Integer.parseInt(hostAndPort[1]);
                     BmobIMClient.connectSocket(client, host, port, token, listener);
                 }
             } catch (Exception e1) {

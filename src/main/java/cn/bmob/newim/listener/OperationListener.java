@@ -14,7 +14,7 @@ public abstract class OperationListener<T> extends BmobListener1<T> implements I
      * 同步操作的结果容器
      */
     public static class Result<T> {
-        public T t;
+        public T value;
     }
 
     public void internalStart(T t) {

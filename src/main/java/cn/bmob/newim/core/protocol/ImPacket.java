@@ -11,7 +11,7 @@ import com.koushikdutta.async.ByteBufferList;
 public class ImPacket implements Packet {
     private byte[] body;
     private CommandType commandType;
-    private short seqnece;
+    private short sequence;
     private int length;
 
     /**
@@ -20,34 +20,34 @@ public class ImPacket implements Packet {
     public ByteBufferList toByteBufferList() {
         //length + header + type + sequence + body，长度字段的值不含其自身的4个字节
         int bodylen = body != null ? body.length : 0;
-        byte[] lenghtByte =
+        byte[] lengthBytes =
                 BmobIMUtils.intToBytes(2 + 4 + 4 + bodylen);
         byte[] header = new byte[2];
         byte[] typePre = new byte[]{0, (byte) 1};
         for (int i = (typePre.length - 1); i >= 0; i--) {
             header[i] = typePre[i];
         }
-        byte[] typeBody = BmobIMUtils.intToBytes(commandType.getCode());
-        byte[] typeStep = BmobIMUtils.intToBytes(seqnece);
-        byte[] self = new byte[getLength()];
+        byte[] typeBytes = BmobIMUtils.intToBytes(commandType.getCode());
+        byte[] sequenceBytes = BmobIMUtils.intToBytes(sequence);
+        byte[] bytes = new byte[getLength()];
         for(int i = 0; i < 4; i++){
-            self[i] = lenghtByte[i];
+            bytes[i] = lengthBytes[i];
         }
         for(int i = 0; i < header.length; i++){
-            self[4 + i] = header[i];
+            bytes[4 + i] = header[i];
         }
         for(int i = 0; i < 4; i++){
-            self[6 + i] = typeBody[i];
+            bytes[6 + i] = typeBytes[i];
         }
         for(int i = 0; i < 4; i++){
-            self[10 + i] = typeStep[i];
+            bytes[10 + i] = sequenceBytes[i];
         }
         if(body != null){
             for(int i = 0; i < bodylen; i++){
-                self[14 + i] = body[i];
+                bytes[14 + i] = body[i];
             }
         }
-        return new ByteBufferList(self);
+        return new ByteBufferList(bytes);
     }
 
     @Override
@@ -57,11 +57,11 @@ public class ImPacket implements Packet {
 
     @Override
     public short getSequence() {
-        return seqnece;
+        return sequence;
     }
 
     public ImPacket(short sequence, CommandType command, byte[] body) {
-        this.seqnece = sequence;
+        this.sequence = sequence;
         this.commandType = command;
         this.body = body;
     }

@@ -25,7 +25,7 @@ public final class CommandManager {
 
 	private static volatile CommandManager instance;
 	
-	private static Object obj = new Object(); 
+	private static Object lock = new Object(); 
 	
 	//记录发送序列号
     private AtomicInteger sequenceCounter = new AtomicInteger(0);
@@ -43,7 +43,7 @@ public final class CommandManager {
      */
 	public static CommandManager getInstance(Context context){
 		if(instance==null){
-			synchronized (obj) {
+			synchronized (lock) {
 				if(instance==null){
 					instance = new CommandManager(context);
 				}

@@ -32,9 +32,7 @@ final class OfflineMessagesCallback extends AsyncHttpClient.StringCallback {
     }
 
     @Override
-    public final void onCompleted(Exception exception, AsyncHttpResponse r1, String result) {
-        AsyncHttpResponse response = (AsyncHttpResponse) r1;
-        String r2=(String)result;
+    public final void onCompleted(Exception exception, AsyncHttpResponse response, String result) {
         if(exception != null){
             //服务器返回错误信息
             listener.internalDone(new BmobException(exception));
@@ -42,8 +40,8 @@ final class OfflineMessagesCallback extends AsyncHttpClient.StringCallback {
             try {
                 int code=response.code();
                 if(code==200){
-                    IMLogger.e(r2);
-                    JSONObject jobj = new JSONObject(r2);
+                    IMLogger.e(result);
+                    JSONObject jobj = new JSONObject(result);
                     if(jobj.has("type")){
                         //返回的类型是version，说明当前记录为最新记录
                         long version = jobj.getLong("version");
@@ -71,7 +69,7 @@ final class OfflineMessagesCallback extends AsyncHttpClient.StringCallback {
                     }
                 }else{
                     //服务器返回异常
-                    listener.internalDone(new BmobException(code,r2));
+                    listener.internalDone(new BmobException(code,result));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -21,14 +21,13 @@ final class ServerAddressCallback extends AsyncHttpClient.StringCallback {
     }
 
     @Override
-    public final void onCompleted(Exception exception, AsyncHttpResponse r1, String result) {
-        String r2=(String)result;
+    public final void onCompleted(Exception exception, AsyncHttpResponse response, String result) {
         if(exception != null){
             //服务器返回错误信息
             listener.internalDone(new BmobException(exception));
         }else{
             try {
-                JSONObject jobj = new JSONObject(r2);
+                JSONObject jobj = new JSONObject(result);
                 if(jobj.getString("ok").equals("yes")){
                     String address="";
                     if(jobj.has("server")){

@@ -24,7 +24,7 @@ public final class IncomingMessageJson extends JsonPayload {
             version=jobj.getLong(KEY_VERSION);
             fromId=jobj.getString(KEY_FROMID);
             type=jobj.getString(KEY_TYPE);
-            subType=jobj.optInt(KEY_SUTTYPE);
+            subType=jobj.optInt(KEY_SUBTYPE);
             content=jobj.getString(KEY_CONTENT);
             extra=jobj.optString(KEY_EXTRA);
         } catch (Throwable e) {

@@ -19,7 +19,7 @@ public abstract class JsonPayload {
 
      String KEY_TYPE = "type";
 
-     String KEY_SUTTYPE = "subType";
+     String KEY_SUBTYPE = "subType";
 
      String KEY_CONTENT = "content";
 

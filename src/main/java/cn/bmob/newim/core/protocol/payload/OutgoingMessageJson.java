@@ -37,7 +37,7 @@ public final class OutgoingMessageJson extends SerializablePayload {
         try {
             jobj.put(KEY_TOID, toId);
             jobj.put(KEY_TYPE,type);
-            jobj.put(KEY_SUTTYPE,subType);
+            jobj.put(KEY_SUBTYPE,subType);
             jobj.put(KEY_CONTENT,content);
             jobj.put(KEY_EXTRA,extra);
             IMLogger.d("send json:"+jobj.toString());
