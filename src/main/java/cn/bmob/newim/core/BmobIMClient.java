@@ -425,12 +425,12 @@ public class BmobIMClient {
      * @param listener
      */
     private void doConnect(final String uId, final ConnectListener listener) {
-        final ConnectAuthListener authListener = new ConnectAuthListener(BmobIMClient.this,uId,listener);
+        final ConnectAuthListener authListener = new ConnectAuthListener(this,uId,listener);
         //开始一个新的连接需要先关闭底层作业，状态置为正在连接中
         cancelReconnect();
         setConnectStatus(ConnectionStatus.CONNECTING);
         //获取服务器地址，通过回调函数来执行连接任务的下一步操作
-        CommandManager.getInstance(context).fetchServerAddress(uId, new ServerAddressListener(BmobIMClient.this,uId,authListener));
+        CommandManager.getInstance(context).fetchServerAddress(uId, new ServerAddressListener(this,uId,authListener));
     }
 
 
@@ -453,7 +453,7 @@ public class BmobIMClient {
         } else if (socket != null && socket.isOpen()) {
             // Heartbeats are sent on the BMOB_WORK thread so socket writes stay off the main
             // thread.
-            workHandler.post(new HandshakeTask(BmobIMClient.this));
+            workHandler.post(new HandshakeTask(this));
         } else {
             IMLogger.e("sendHeartbeat，socket is closed");
             // A heartbeat with a closed socket starts a reconnect as the current uid, with no
@@ -478,7 +478,7 @@ public class BmobIMClient {
             reconnectCount = 0;
             IMLogger.d("current status：" + connectionStatus);
             if (connectionStatus == ConnectionStatus.CONNECTED || connectionStatus == ConnectionStatus.CONNECTING) {
-                workHandler.post(new DisconnectTask(BmobIMClient.this));
+                workHandler.post(new DisconnectTask(this));
             } else if (connectionStatus != ConnectionStatus.DISCONNECT) {
                 setConnectStatus(ConnectionStatus.DISCONNECT);
                 clearCurrentUid();
@@ -513,7 +513,7 @@ public class BmobIMClient {
                         && reconnectCount < 6
                         && connectionStatus != status
                         && BmobIMUtils.isNetworkAvailable(context)) {
-                    reconnectRunnable = new ReconnectTask(BmobIMClient.this);
+                    reconnectRunnable = new ReconnectTask(this);
                     if (reconnectCount < 6) {
                         reconnectCount = reconnectCount + 1;
                     }
@@ -629,7 +629,7 @@ public class BmobIMClient {
      * @param listener
      */
     public void sendMessage(BmobIMMessage message, MessageListener listener) {
-        MessageListener runnableListener = new MessageDoneListener(BmobIMClient.this,listener);
+        MessageListener runnableListener = new MessageDoneListener(this,listener);
         if (!BmobIMUtils.isNetworkAvailable(context)) {
             runnableListener.internalDone(new BmobException(ResponseCode.ERROR_SDK_NO_NETWORK.getCode(), ResponseCode.ERROR_SDK_NO_NETWORK.getMessage()));
             return;
@@ -641,7 +641,7 @@ public class BmobIMClient {
             return;
         }
 
-        workHandler.post(new SendMessageTask(BmobIMClient.this,message, runnableListener));
+        workHandler.post(new SendMessageTask(this,message, runnableListener));
     }
 
     /**
@@ -652,7 +652,7 @@ public class BmobIMClient {
     public BmobIMConversation getConversation(String conversationId) {
         BmobIMConversation conversation = conversationCache.get(conversationId);
         if (conversation == null) {
-            BmobIMConversation newConversation = BmobIMConversation.obtain(BmobIMClient.this,BmobIMDBManager.getInstance(currentUid).getConversation(conversationId));
+            BmobIMConversation newConversation = BmobIMConversation.obtain(this,BmobIMDBManager.getInstance(currentUid).getConversation(conversationId));
             // putIfAbsent keeps whichever conversation another thread cached first, so all callers
             // share one instance per id.
             conversation = conversationCache.putIfAbsent(conversationId, newConversation);
@@ -756,7 +756,7 @@ public class BmobIMClient {
                     listener.internalDone(conversation, null);
                 }
             } else {
-                conversationEntrance = BmobIMDBManager.getInstance(currentUid).getOrCreateConversation(conversation, new ConversationQueryCallback(BmobIMClient.this,listener));
+                conversationEntrance = BmobIMDBManager.getInstance(currentUid).getOrCreateConversation(conversation, new ConversationQueryCallback(this,listener));
             }
         }
         return conversationEntrance;

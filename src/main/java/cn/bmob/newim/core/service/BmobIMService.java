@@ -39,14 +39,14 @@ public class BmobIMService extends Service {
         registerReceiver(timeTickReceiver, filter);
         // Replaces the process-wide handler, so any uncaught exception on any thread in this
         // process reaches CrashHandler.
-        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(BmobIMService.this));
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
     }
 
     @Override
     public IBinder onBind(Intent intent) {
         IMLogger.info("onBind:" + ((intent != null) ? intent.toString() : ""));
         // A new stub is returned on every bind; each one holds this service as its context.
-        return new ConnectStub(BmobIMService.this);
+        return new ConnectStub(this);
     }
 
     /**
