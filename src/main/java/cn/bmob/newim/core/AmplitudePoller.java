@@ -9,15 +9,8 @@ final class AmplitudePoller implements Runnable {
 
     private BmobRecordManager recordManager;
 
-    private AmplitudePoller(BmobRecordManager recordManager) {
+    AmplitudePoller(BmobRecordManager recordManager) {
         this.recordManager = recordManager;
-    }
-
-    /**
-     * The byte argument is not used; this constructor only forwards to the private one.
-     */
-    AmplitudePoller(BmobRecordManager recordManager, byte unused) {
-        this(recordManager);
     }
 
     @Override

@@ -92,22 +92,6 @@ public class BmobIMClient {
     }
 
     /**
-     * Both arguments are ignored; the count is always reset to 0 and 0 is returned.
-     */
-    static int resetReconnectCount(BmobIMClient client, int count) {
-        client.reconnectCount = 0;
-        return 0;
-    }
-
-    /**
-     * The task argument is ignored; the pending-task field is always cleared and null is returned.
-     */
-    static ReconnectTask clearReconnectTask(BmobIMClient client, ReconnectTask task) {
-        client.reconnectRunnable = null;
-        return null;
-    }
-
-    /**
      * 注册网络变化、解锁及重连广播
      */
     static void registerConnectReceiver(BmobIMClient client) {
@@ -189,14 +173,6 @@ public class BmobIMClient {
         } else {
             IMLogger.e("this error(" + code + ") cannot notify ReconnectRunnable.");
         }
-    }
-
-    /**
-     * The argument is ignored; reconnecting is always switched off and false is returned.
-     */
-    static boolean disableReconnect(BmobIMClient client, boolean enabled) {
-        client.shouldReconnect = false;
-        return false;
     }
 
     /**

@@ -50,7 +50,7 @@ public class BmobRecordManager {
         recorder.prepare();
         recorder.start();
         isRecording.set(true);
-        poller = new Thread(new AmplitudePoller(this, (byte) 0), "BMOB_RECORD");
+        poller = new Thread(new AmplitudePoller(this), "BMOB_RECORD");
         poller.start();
     }
 

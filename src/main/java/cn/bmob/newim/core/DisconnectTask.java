@@ -20,7 +20,7 @@ final class DisconnectTask implements Runnable {
      */
     @Override
     public final void run() {
-        BmobIMClient.disableReconnect(client, false);
+        client.shouldReconnect = false;
         client.closeSocket();
         BmobIMUtils.onDisconnected(client.context);
         client.conversationCache.clear();

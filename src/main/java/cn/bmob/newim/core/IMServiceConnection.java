@@ -30,7 +30,7 @@ final class IMServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder service) {
         client.service = BaseConnectStub.asInterface(service);
         client.serviceBound = true;
-        BmobIMClient.resetReconnectCount(client, 0);
+        client.reconnectCount = 0;
         BmobIMClient.registerConnectReceiver(client);
         //服务绑定后初始化
         try {

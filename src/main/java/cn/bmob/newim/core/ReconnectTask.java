@@ -26,6 +26,6 @@ final class ReconnectTask implements Runnable {
         Intent intent = new Intent(client.context, ConnectChangeReceiver.class);
         intent.setAction("cn.bmob.action.RECONNECT");
         client.context.sendBroadcast(intent);
-        BmobIMClient.clearReconnectTask(client, null);
+        client.reconnectRunnable = null;
     }
 }

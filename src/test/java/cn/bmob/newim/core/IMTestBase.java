@@ -93,7 +93,7 @@ public abstract class IMTestBase {
         clients.add(BmobIMClient.getInstance());
         for (BmobIMClient client : clients) {
             if (client != null) {
-                BmobIMClient.disableReconnect(client, false);
+                client.shouldReconnect = false;
             }
         }
         server.close();

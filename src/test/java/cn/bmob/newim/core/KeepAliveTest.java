@@ -52,7 +52,7 @@ public class KeepAliveTest extends IMTestBase {
     /** Turns reconnecting off, closes the user's socket from the server's side and waits until the client sees it. */
     void dropWithoutReconnect(BmobIMClient client) {
         AsyncNetworkSocket socket = client.socket;
-        BmobIMClient.disableReconnect(client, false);
+        client.shouldReconnect = false;
         server.disconnect(client.getCurrentUid());
         waitFor("socket closed", () -> !socket.isOpen());
     }
